@@ -1,0 +1,391 @@
+package com.dorralor;
+
+import android.content.Context;
+import android.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class NGParser {
+
+    public static void setConfigCountry(Context context, String country) {
+        NGConfig.setPrefs(context, "country", country);
+    }
+
+    public static boolean initConfig(Context context, String param) {
+
+        try {
+            // The scheme checks are independent ifs, and each init method catches its own errors,
+            // so a bad link for any scheme still reaches the return below.
+            if (param.startsWith("vmess://")) {
+                initVMESS(context, param);
+            }
+            if (param.startsWith("vless://")) {
+                initVLESS(context, param);
+            }
+            if (param.startsWith("trojan://")) {
+                initTrojan(context, param);
+            }
+            if (param.startsWith("ss://")) {
+                initSocks(context, param);
+            } else {
+                return true;
+            }
+            return false;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+
+    public static void initVMESS(Context context, String param) {
+
+        try {
+            byte[] decodedBytes = android.util.Base64.decode(param.replace("vmess://", ""), android.util.Base64.DEFAULT);
+            String decodedString = new String(decodedBytes, "UTF-8");
+            JSONObject decodedJSon = new JSONObject(decodedString);
+            JSONObject config = new JSONObject();
+            config.put("addedTime", System.currentTimeMillis());
+            config.put("configType", "VMESS");
+            config.put("configVersion", 3);
+            config.put("remarks", "myConfig");
+            config.put("subscriptionId", "");
+            // A path that is absent or exactly "/" becomes "/", so the later wsSettings always
+            // carry a non-empty path.
+            String path = decodedJSon.has("path") && !decodedJSon.getString("path").equals("/") ? decodedJSon.getString("path") : "/";
+
+            JSONObject out = new JSONObject();
+            JSONObject out_mux = new JSONObject();
+            JSONObject out_out = new JSONObject();
+            JSONObject out_stream = new JSONObject();
+
+            out_mux.put("concurrency", 8);
+            out_mux.put("enabled", false);
+            out.put("mux", out_mux);
+
+            out.put("protocol", "vmess");
+            out.put("tag", "proxy");
+
+            JSONArray obj_vnext = new JSONArray();
+            JSONObject obj_vnext_item = new JSONObject();
+            obj_vnext_item.put("address", decodedJSon.getString("add"));
+            obj_vnext_item.put("port", decodedJSon.getInt("port"));
+
+            JSONArray obj_users = new JSONArray();
+            JSONObject obj_users_item = new JSONObject();
+            JSONObject obj_queryStrings = new JSONObject();
+            JSONObject obj_headers = new JSONObject();
+
+            // The value of aid is read as a string and parsed, so a non-numeric aid aborts the
+            // whole import.
+            obj_users_item.put("alterId", Integer.parseInt(decodedJSon.getString("aid")));
+            obj_users_item.put("security", decodedJSon.has("scy") ? decodedJSon.getString("scy") : "auto");
+            obj_users_item.put("id", decodedJSon.getString("id"));
+            obj_users_item.put("level", 0);
+            obj_users_item.put("encryption", "");
+            obj_users_item.put("flow", "");
+
+            obj_users.put(obj_users_item);
+
+            obj_vnext_item.put("users", obj_users);
+            obj_vnext.put(obj_vnext_item);
+
+            out_out.put("vnext", obj_vnext);
+            out_stream.put("network", decodedJSon.getString("net"));
+
+            // TLS is turned on only for a present, non-empty tls value. The server name and Host
+            // header then reuse the connect address, because no separate host key is read.
+            if (decodedJSon.has("tls")) {
+
+                if (!decodedJSon.getString("tls").equals("")) {
+                    out_stream.put("security", "tls");
+
+                    JSONObject obj_tls_setting = new JSONObject();
+                    obj_tls_setting.put("allowInsecure", false);
+                    obj_tls_setting.put("serverName", decodedJSon.getString("add"));
+
+                    out_stream.put("tlsSettings", obj_tls_setting);
+                    obj_headers.put("Host", decodedJSon.getString("add"));
+                    obj_queryStrings.put("headers", obj_headers);
+
+                    obj_queryStrings.put("path", path);
+
+                } else {
+                    out_stream.put("security", "none");
+                    obj_headers.put("Host", "");
+                    obj_queryStrings.put("headers", obj_headers);
+                    obj_queryStrings.put("path", path);
+                }
+            } else {
+                out_stream.put("security", "none");
+                obj_headers.put("Host", "");
+                obj_queryStrings.put("headers", obj_headers);
+                obj_queryStrings.put("path", path);
+            }
+
+            // The WebSocket settings are written whatever the net value is.
+            out_stream.put("wsSettings", obj_queryStrings);
+
+            out.put("settings", out_out);
+            out.put("streamSettings", out_stream);
+
+            config.put("outboundBean", out);
+            NGConfig.setPrefs(context, "current_config", config.toString(2));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static void initVLESS(Context context, String param) {
+        try {
+
+            // Turning "?" into "#" lets one split separate the host:port, the query and any
+            // remark. For example, "id@h:443?type=ws#n" splits into "h:443", "type=ws" and "n".
+            String[] parts = param.replace("vless://", "").replace("?", "#").split("@");
+            String uuid = parts[0];
+
+            String specparams = parts[1].split("#")[0];
+            String address = specparams.split(":")[0];
+            String port = specparams.split(":")[1];
+
+
+            String stringQueryData = parts[1].split("#")[1];
+            // Only type, security and path are read, and a later duplicate key overwrites an
+            // earlier one.
+            String[] arrayQueryData = stringQueryData.split("&");
+
+            String encryption = "";
+            String type = "";
+            String path = "";
+            for (String temp : arrayQueryData) {
+                if (temp.startsWith("type")) {
+                    type = temp.replace("type=", "");
+                }
+                if (temp.startsWith("security")) {
+                    encryption = temp.replace("security=", "");
+                }
+                if (temp.startsWith("path")) {
+                    path = temp.replace("path=", "");
+                    if (path.contains("#")) {
+                        path = path.split("#")[0];
+                    }
+                }
+            }
+
+            JSONObject config = new JSONObject();
+            config.put("addedTime", System.currentTimeMillis());
+            config.put("configType", "VLESS");
+            config.put("configVersion", 3);
+
+            JSONObject out = new JSONObject();
+
+            JSONObject out_mux = new JSONObject();
+            out_mux.put("concurrency", 8);
+            out_mux.put("enabled", false);
+            out.put("mux", out_mux);
+            out.put("protocol", "vless");
+
+            JSONObject out_setting = new JSONObject();
+
+            JSONArray out_setting_vnext = new JSONArray();
+            JSONObject out_setting_vnext_obj0 = new JSONObject();
+            out_setting_vnext_obj0.put("address", address);
+            // Removes the slash in links written as "host:443/?...", so "443/" parses to 443.
+            out_setting_vnext_obj0.put("port", Integer.parseInt(port.replace("/", "").trim()));
+
+            JSONArray out_setting_vnext_obj0_users = new JSONArray();
+            JSONObject out_setting_vnext_obj0_users_obj0 = new JSONObject();
+            out_setting_vnext_obj0_users_obj0.put("encryption", encryption);
+            out_setting_vnext_obj0_users_obj0.put("flow", "");
+            out_setting_vnext_obj0_users_obj0.put("id", uuid);
+            out_setting_vnext_obj0_users_obj0.put("level", 8);
+            out_setting_vnext_obj0_users_obj0.put("security", "auto");
+            out_setting_vnext_obj0_users.put(out_setting_vnext_obj0_users_obj0);
+            out_setting_vnext_obj0.put("users", out_setting_vnext_obj0_users);
+            out_setting_vnext.put(out_setting_vnext_obj0);
+            out_setting.put("vnext", out_setting_vnext);
+            out.put("settings", out_setting);
+
+            JSONObject stream = new JSONObject();
+            stream.put("network", type);
+            // The query's security value becomes both the user encryption and the stream security.
+            stream.put("security", encryption);
+
+            JSONObject out_stream_wssettings = new JSONObject();
+            JSONObject out_stream_wssettings_headecontrol = new JSONObject();
+            out_stream_wssettings_headecontrol.put("Host", "");
+            out_stream_wssettings.put("headers", out_stream_wssettings_headecontrol);
+            out_stream_wssettings.put("path", "/");
+
+            stream.put("wsSettings", out_stream_wssettings);
+
+            out.put("streamSettings", stream);
+            out.put("tag", "proxy");
+
+
+            config.put("outboundBean", out);
+            config.put("remarks", "myConfig");
+            config.put("subscriptionId", "");
+            NGConfig.setPrefs(context, "current_config", config.toString(2));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    public static void initTrojan(Context context, String param) {
+
+        try {
+            String[] parts = param.replace("trojan://", "").split("@");
+            String[] hostport = parts[1].split(":");
+
+            String address = "";
+            String port = "";
+            String uuid = parts[0];
+
+            // Without this, a remark would stay attached to the port, e.g. "443#name".
+            if (hostport[1].contains("#")) {
+                port = hostport[1].split("#")[0];
+            } else {
+                port = hostport[1];
+            }
+            address = hostport[0];
+
+            JSONObject config = new JSONObject();
+            config.put("addedTime", System.currentTimeMillis());
+            config.put("configType", "TROJAN");
+            config.put("configVersion", 3);
+
+            JSONObject out = new JSONObject();
+
+            JSONObject out_mux = new JSONObject();
+            out_mux.put("concurrency", 8);
+            out_mux.put("enabled", false);
+            out.put("mux", out_mux);
+            out.put("protocol", "trojan");
+
+            JSONObject out_setting = new JSONObject();
+
+            JSONArray out_setting_servers = new JSONArray();
+            JSONObject out_setting_servers_obj0 = new JSONObject();
+
+            out_setting_servers_obj0.put("address", address);
+            out_setting_servers_obj0.put("level", 8);
+            out_setting_servers_obj0.put("method", "chacha20-poly1305");
+            out_setting_servers_obj0.put("ota", false);
+            out_setting_servers_obj0.put("password", uuid.length() > 0 ? uuid : "");
+            out_setting_servers_obj0.put("port", port);
+
+
+            out_setting_servers.put(out_setting_servers_obj0);
+
+            out_setting.put("servers", out_setting_servers);
+            out.put("settings", out_setting);
+
+            JSONObject stream = new JSONObject();
+            stream.put("network", "tcp");
+            stream.put("security", "tls");
+
+            JSONObject out_stream_wssettings = new JSONObject();
+            out_stream_wssettings.put("allowInsecure", false);
+            out_stream_wssettings.put("serverName", "");
+
+            stream.put("tlsSettings", out_stream_wssettings);
+
+            out.put("streamSettings", stream);
+            out.put("tag", "proxy");
+
+
+            config.put("outboundBean", out);
+            config.put("remarks", "myConfig");
+            config.put("subscriptionId", "");
+            NGConfig.setPrefs(context, "current_config", config.toString(2));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static void initSocks(Context context, String param) {
+
+        try {
+            String[] parts = param.replace("ss://", "").split("@");
+            String[] hostport = parts[1].split(":");
+
+            String address = "";
+            String port = "";
+            String secret = parts[0];
+            String method = "";
+            String password = "";
+
+            port = hostport[1];
+            address = hostport[0];
+
+
+            byte[] decodedBytes = android.util.Base64.decode(secret, android.util.Base64.DEFAULT);
+            String secretdecoded = new String(decodedBytes, "UTF-8");
+            // When the decoded secret has no colon, method and password both stay empty instead of
+            // failing.
+            if (secretdecoded.contains(":")) {
+                method = secretdecoded.split(":")[0];
+                password = secretdecoded.split(":")[1];
+            }
+
+
+            JSONObject config = new JSONObject();
+            config.put("addedTime", System.currentTimeMillis());
+            config.put("configType", "SHADOWSOCKS");
+            config.put("configVersion", 3);
+
+            JSONObject out = new JSONObject();
+
+            JSONObject out_mux = new JSONObject();
+            out_mux.put("concurrency", 8);
+            out_mux.put("enabled", false);
+            out.put("mux", out_mux);
+            out.put("protocol", "shadowsocks");
+
+            JSONObject out_setting = new JSONObject();
+
+            JSONArray out_setting_servers = new JSONArray();
+            JSONObject out_setting_servers_obj0 = new JSONObject();
+
+            out_setting_servers_obj0.put("address", address);
+            out_setting_servers_obj0.put("level", 8);
+            out_setting_servers_obj0.put("method", method);
+            out_setting_servers_obj0.put("ota", false);
+            out_setting_servers_obj0.put("password", password.length() > 0 ? password : "");
+            out_setting_servers_obj0.put("port", port);
+
+
+            out_setting_servers.put(out_setting_servers_obj0);
+
+            out_setting.put("servers", out_setting_servers);
+            out.put("settings", out_setting);
+
+            JSONObject stream = new JSONObject();
+            stream.put("network", "tcp");
+            stream.put("security", "");
+
+            out.put("streamSettings", stream);
+            out.put("tag", "proxy");
+
+
+            config.put("outboundBean", out);
+            config.put("remarks", "myConfig");
+            config.put("subscriptionId", "");
+            NGConfig.setPrefs(context, "current_config", config.toString(2));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}
