@@ -15,18 +15,16 @@ public class NGParser {
     public static boolean initConfig(Context context, String param) {
 
         try {
-            // The scheme checks are independent ifs, and each init method catches its own errors,
-            // so a bad link for any scheme still reaches the return below.
+            // The scheme checks are one else-if chain, and each init method catches its own errors,
+            // so every handled scheme, bad link or not, reaches the return false below; only a
+            // link of no known scheme returns true.
             if (param.startsWith("vmess://")) {
                 initVMESS(context, param);
-            }
-            if (param.startsWith("vless://")) {
+            } else if (param.startsWith("vless://")) {
                 initVLESS(context, param);
-            }
-            if (param.startsWith("trojan://")) {
+            } else if (param.startsWith("trojan://")) {
                 initTrojan(context, param);
-            }
-            if (param.startsWith("ss://")) {
+            } else if (param.startsWith("ss://")) {
                 initSocks(context, param);
             } else {
                 return true;

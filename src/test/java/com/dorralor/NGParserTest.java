@@ -3,6 +3,7 @@ package com.dorralor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -91,6 +92,15 @@ public class NGParserTest {
     public void storesCountry() {
         NGParser.setConfigCountry(context, "DE");
         assertEquals("DE", prefs().getString("country", null));
+    }
+
+    @Test
+    public void initConfigReturnsTrueOnlyForUnknownScheme() {
+        assertTrue(NGParser.initConfig(context, "http://example.com"));
+        assertNull(prefs().getString("current_config", null));
+        for (String link : new String[]{vmess(""), "vless://u@h:443?type=ws#n", "trojan://p@h:443", "ss://" + b64("m:p") + "@h:1"}) {
+            assertFalse(link, NGParser.initConfig(context, link));
+        }
     }
 
     @Test
