@@ -50,9 +50,9 @@ public class NGParser {
             config.put("configVersion", 3);
             config.put("remarks", "myConfig");
             config.put("subscriptionId", "");
-            // A path that is absent or exactly "/" becomes "/", so the later wsSettings always
+            // A path that is absent or empty becomes "/", so the later wsSettings always
             // carry a non-empty path.
-            String path = decodedJSon.has("path") && !decodedJSon.getString("path").equals("/") ? decodedJSon.getString("path") : "/";
+            String path = decodedJSon.has("path") && !decodedJSon.getString("path").equals("") ? decodedJSon.getString("path") : "/";
 
             JSONObject out = new JSONObject();
             JSONObject out_mux = new JSONObject();

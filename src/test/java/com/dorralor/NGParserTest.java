@@ -114,6 +114,12 @@ public class NGParserTest {
     }
 
     @Test
+    public void vmessEmptyPathBecomesSlash() throws Exception {
+        assertEquals("/", importLink(vmess(",\"path\":\"\"")).getJSONObject("streamSettings").getJSONObject("wsSettings").getString("path"));
+        assertEquals("/ray", importLink(vmess(",\"path\":\"/ray\"")).getJSONObject("streamSettings").getJSONObject("wsSettings").getString("path"));
+    }
+
+    @Test
     public void vlessPortBeforeSlash() throws Exception {
         JSONObject out = importLink("vless://uuid-2@l.example.com:443/?type=ws&security=tls#name");
         assertEquals(443, out.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getInt("port"));
