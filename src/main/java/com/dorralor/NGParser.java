@@ -217,7 +217,7 @@ public class NGParser {
             JSONObject out_stream_wssettings_headecontrol = new JSONObject();
             out_stream_wssettings_headecontrol.put("Host", "");
             out_stream_wssettings.put("headers", out_stream_wssettings_headecontrol);
-            out_stream_wssettings.put("path", "/");
+            out_stream_wssettings.put("path", path.equals("") ? "/" : path);
 
             stream.put("wsSettings", out_stream_wssettings);
 

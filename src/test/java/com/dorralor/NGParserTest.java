@@ -120,6 +120,12 @@ public class NGParserTest {
     }
 
     @Test
+    public void vlessKeepsPathFromLink() throws Exception {
+        assertEquals("/ray", importLink("vless://u@example.com:443?type=ws&security=tls&path=/ray#home").getJSONObject("streamSettings").getJSONObject("wsSettings").getString("path"));
+        assertEquals("/", importLink("vless://u@example.com:443?type=ws&security=tls#home").getJSONObject("streamSettings").getJSONObject("wsSettings").getString("path"));
+    }
+
+    @Test
     public void vlessPortBeforeSlash() throws Exception {
         JSONObject out = importLink("vless://uuid-2@l.example.com:443/?type=ws&security=tls#name");
         assertEquals(443, out.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getInt("port"));
