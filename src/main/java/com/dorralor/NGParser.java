@@ -15,9 +15,8 @@ public class NGParser {
     public static boolean initConfig(Context context, String param) {
 
         try {
-            // The scheme checks are one else-if chain, and each init method catches its own errors,
-            // so every handled scheme, bad link or not, reaches the return false below; only a
-            // link of no known scheme returns true.
+            // The scheme checks are one else-if chain. A link that is imported and stored returns
+            // true; a link of no known scheme, or one whose init method rethrows its error, returns false.
             if (param.startsWith("vmess://")) {
                 initVMESS(context, param);
             } else if (param.startsWith("vless://")) {
@@ -27,9 +26,9 @@ public class NGParser {
             } else if (param.startsWith("ss://")) {
                 initSocks(context, param);
             } else {
-                return true;
+                return false;
             }
-            return false;
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,6 +52,8 @@ public class NGParser {
             // A path that is absent or empty becomes "/", so the later wsSettings always
             // carry a non-empty path.
             String path = decodedJSon.has("path") && !decodedJSon.getString("path").equals("") ? decodedJSon.getString("path") : "/";
+            String host = decodedJSon.optString("host").equals("") ? decodedJSon.getString("add") : decodedJSon.getString("host");
+            String sni = decodedJSon.optString("sni").equals("") ? host : decodedJSon.getString("sni");
 
             JSONObject out = new JSONObject();
             JSONObject out_mux = new JSONObject();
@@ -93,8 +94,9 @@ public class NGParser {
             out_out.put("vnext", obj_vnext);
             out_stream.put("network", decodedJSon.getString("net"));
 
-            // TLS is turned on only for a present, non-empty tls value. The server name and Host
-            // header then reuse the connect address, because no separate host key is read.
+            // TLS is turned on only for a present, non-empty tls value. The server name is the link's
+            // sni, else its host, else the connect address; the Host header is its host, else the
+            // connect address with TLS and empty without.
             if (decodedJSon.has("tls")) {
 
                 if (!decodedJSon.getString("tls").equals("")) {
@@ -102,23 +104,23 @@ public class NGParser {
 
                     JSONObject obj_tls_setting = new JSONObject();
                     obj_tls_setting.put("allowInsecure", false);
-                    obj_tls_setting.put("serverName", decodedJSon.getString("add"));
+                    obj_tls_setting.put("serverName", sni);
 
                     out_stream.put("tlsSettings", obj_tls_setting);
-                    obj_headers.put("Host", decodedJSon.getString("add"));
+                    obj_headers.put("Host", host);
                     obj_queryStrings.put("headers", obj_headers);
 
                     obj_queryStrings.put("path", path);
 
                 } else {
                     out_stream.put("security", "none");
-                    obj_headers.put("Host", "");
+                    obj_headers.put("Host", decodedJSon.optString("host"));
                     obj_queryStrings.put("headers", obj_headers);
                     obj_queryStrings.put("path", path);
                 }
             } else {
                 out_stream.put("security", "none");
-                obj_headers.put("Host", "");
+                obj_headers.put("Host", decodedJSon.optString("host"));
                 obj_queryStrings.put("headers", obj_headers);
                 obj_queryStrings.put("path", path);
             }
@@ -134,6 +136,7 @@ public class NGParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -197,7 +200,7 @@ public class NGParser {
 
             JSONArray out_setting_vnext_obj0_users = new JSONArray();
             JSONObject out_setting_vnext_obj0_users_obj0 = new JSONObject();
-            out_setting_vnext_obj0_users_obj0.put("encryption", encryption);
+            out_setting_vnext_obj0_users_obj0.put("encryption", "none");
             out_setting_vnext_obj0_users_obj0.put("flow", "");
             out_setting_vnext_obj0_users_obj0.put("id", uuid);
             out_setting_vnext_obj0_users_obj0.put("level", 8);
@@ -210,7 +213,7 @@ public class NGParser {
 
             JSONObject stream = new JSONObject();
             stream.put("network", type);
-            // The query's security value becomes both the user encryption and the stream security.
+            // The query's security value becomes the stream security; the user encryption is "none".
             stream.put("security", encryption);
 
             JSONObject out_stream_wssettings = new JSONObject();
@@ -232,6 +235,7 @@ public class NGParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 
@@ -247,9 +251,9 @@ public class NGParser {
             String port = "";
             String uuid = parts[0];
 
-            // Without this, a remark would stay attached to the port, e.g. "443#name".
-            if (hostport[1].contains("#")) {
-                port = hostport[1].split("#")[0];
+            // Without this, a query or remark would stay attached to the port, e.g. "443?sni=x#name".
+            if (hostport[1].contains("#") || hostport[1].contains("?")) {
+                port = hostport[1].split("[?#]")[0];
             } else {
                 port = hostport[1];
             }
@@ -307,6 +311,7 @@ public class NGParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -323,7 +328,7 @@ public class NGParser {
             String method = "";
             String password = "";
 
-            port = hostport[1];
+            port = hostport[1].split("#")[0];
             address = hostport[0];
 
 
@@ -333,7 +338,7 @@ public class NGParser {
             // failing.
             if (secretdecoded.contains(":")) {
                 method = secretdecoded.split(":")[0];
-                password = secretdecoded.split(":")[1];
+                password = secretdecoded.split(":", 2)[1];
             }
 
 
@@ -383,6 +388,7 @@ public class NGParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

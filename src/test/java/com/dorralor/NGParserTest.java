@@ -39,7 +39,7 @@ public class NGParserTest {
 
     @Test
     public void importsVmess() throws Exception {
-        JSONObject out = importLink(vmess(",\"tls\":\"tls\",\"path\":\"/ray\""));
+        JSONObject out = importLink(vmess(",\"tls\":\"tls\",\"path\":\"/ray\",\"host\":\"h.example.com\",\"sni\":\"s.example.com\""));
         JSONObject server = out.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0);
         JSONObject stream = out.getJSONObject("streamSettings");
         assertEquals("vmess", out.getString("protocol"));
@@ -49,8 +49,8 @@ public class NGParserTest {
         assertEquals(0, server.getJSONArray("users").getJSONObject(0).getInt("alterId"));
         assertEquals("ws", stream.getString("network"));
         assertEquals("tls", stream.getString("security"));
-        assertEquals("v.example.com", stream.getJSONObject("tlsSettings").getString("serverName"));
-        assertEquals("v.example.com", stream.getJSONObject("wsSettings").getJSONObject("headers").getString("Host"));
+        assertEquals("s.example.com", stream.getJSONObject("tlsSettings").getString("serverName"));
+        assertEquals("h.example.com", stream.getJSONObject("wsSettings").getJSONObject("headers").getString("Host"));
         assertEquals("/ray", stream.getJSONObject("wsSettings").getString("path"));
     }
 
@@ -63,13 +63,14 @@ public class NGParserTest {
         assertEquals("l.example.com", server.getString("address"));
         assertEquals(8443, server.getInt("port"));
         assertEquals("uuid-2", server.getJSONArray("users").getJSONObject(0).getString("id"));
+        assertEquals("none", server.getJSONArray("users").getJSONObject(0).getString("encryption"));
         assertEquals("ws", stream.getString("network"));
         assertEquals("tls", stream.getString("security"));
     }
 
     @Test
     public void importsTrojan() throws Exception {
-        JSONObject out = importLink("trojan://secret@t.example.com:443#home");
+        JSONObject out = importLink("trojan://secret@t.example.com:443?security=tls#home");
         JSONObject server = out.getJSONObject("settings").getJSONArray("servers").getJSONObject(0);
         assertEquals("trojan", out.getString("protocol"));
         assertEquals("t.example.com", server.getString("address"));
@@ -79,13 +80,13 @@ public class NGParserTest {
 
     @Test
     public void importsShadowsocks() throws Exception {
-        JSONObject out = importLink("ss://" + b64("aes-256-gcm:pass") + "@s.example.com:8388");
+        JSONObject out = importLink("ss://" + b64("aes-256-gcm:pa:ss") + "@s.example.com:8388#home");
         JSONObject server = out.getJSONObject("settings").getJSONArray("servers").getJSONObject(0);
         assertEquals("shadowsocks", out.getString("protocol"));
         assertEquals("s.example.com", server.getString("address"));
         assertEquals("8388", server.getString("port"));
         assertEquals("aes-256-gcm", server.getString("method"));
-        assertEquals("pass", server.getString("password"));
+        assertEquals("pa:ss", server.getString("password"));
     }
 
     @Test
@@ -95,20 +96,20 @@ public class NGParserTest {
     }
 
     @Test
-    public void initConfigReturnsTrueOnlyForUnknownScheme() {
-        assertTrue(NGParser.initConfig(context, "http://example.com"));
+    public void initConfigReturnsTrueOnlyWhenImported() {
+        assertFalse(NGParser.initConfig(context, "http://example.com"));
         assertNull(prefs().getString("current_config", null));
         for (String link : new String[]{vmess(""), "vless://u@h:443?type=ws#n", "trojan://p@h:443", "ss://" + b64("m:p") + "@h:1"}) {
-            assertFalse(link, NGParser.initConfig(context, link));
+            assertTrue(link, NGParser.initConfig(context, link));
         }
     }
 
     @Test
     public void vmessWithoutTlsHasNoSecurity() throws Exception {
-        for (String link : new String[]{vmess(",\"tls\":\"\""), vmess("")}) {
+        for (String link : new String[]{vmess(",\"tls\":\"\",\"host\":\"h.example.com\""), vmess(",\"host\":\"h.example.com\"")}) {
             JSONObject stream = importLink(link).getJSONObject("streamSettings");
             assertEquals("none", stream.getString("security"));
-            assertEquals("", stream.getJSONObject("wsSettings").getJSONObject("headers").getString("Host"));
+            assertEquals("h.example.com", stream.getJSONObject("wsSettings").getJSONObject("headers").getString("Host"));
             assertFalse(stream.has("tlsSettings"));
         }
     }
@@ -133,7 +134,7 @@ public class NGParserTest {
 
     @Test
     public void badLinkStoresNothing() {
-        NGParser.initConfig(context, "vmess://" + b64("{\"add\":\"v.example.com\",\"port\":443,\"id\":\"u\",\"aid\":\"x\",\"net\":\"ws\"}"));
+        assertFalse(NGParser.initConfig(context, "vmess://" + b64("{\"add\":\"v.example.com\",\"port\":443,\"id\":\"u\",\"aid\":\"x\",\"net\":\"ws\"}")));
         assertNull(prefs().getString("current_config", null));
     }
 
