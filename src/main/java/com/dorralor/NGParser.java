@@ -40,7 +40,7 @@ public class NGParser {
     public static void initVMESS(Context context, String param) {
 
         try {
-            byte[] decodedBytes = android.util.Base64.decode(param.replace("vmess://", ""), android.util.Base64.DEFAULT);
+            byte[] decodedBytes = Base64.decode(param.replace("vmess://", ""), Base64.DEFAULT);
             String decodedString = new String(decodedBytes, "UTF-8");
             JSONObject decodedJSon = new JSONObject(decodedString);
             JSONObject config = new JSONObject();
@@ -332,7 +332,7 @@ public class NGParser {
             address = hostport[0];
 
 
-            byte[] decodedBytes = android.util.Base64.decode(secret, android.util.Base64.DEFAULT);
+            byte[] decodedBytes = Base64.decode(secret, Base64.DEFAULT);
             String secretdecoded = new String(decodedBytes, "UTF-8");
             // When the decoded secret has no colon, method and password both stay empty instead of
             // failing.
