@@ -281,7 +281,7 @@ public class NGParser {
             out_setting_servers_obj0.put("level", 8);
             out_setting_servers_obj0.put("method", "chacha20-poly1305");
             out_setting_servers_obj0.put("ota", false);
-            out_setting_servers_obj0.put("password", uuid.length() > 0 ? uuid : "");
+            out_setting_servers_obj0.put("password", uuid);
             out_setting_servers_obj0.put("port", port);
 
 
@@ -364,7 +364,7 @@ public class NGParser {
             out_setting_servers_obj0.put("level", 8);
             out_setting_servers_obj0.put("method", method);
             out_setting_servers_obj0.put("ota", false);
-            out_setting_servers_obj0.put("password", password.length() > 0 ? password : "");
+            out_setting_servers_obj0.put("password", password);
             out_setting_servers_obj0.put("port", port);
 
 
