@@ -12,19 +12,19 @@ public class NGParser {
         NGConfig.setPrefs(context, "country", country);
     }
 
-    public static boolean initConfig(Context context, String param) {
+    public static boolean initConfig(Context context, String link) {
 
         try {
             // The scheme checks are one else-if chain. A link that is imported and stored returns
             // true; a link of no known scheme, or one whose init method rethrows its error, returns false.
-            if (param.startsWith("vmess://")) {
-                initVMESS(context, param);
-            } else if (param.startsWith("vless://")) {
-                initVLESS(context, param);
-            } else if (param.startsWith("trojan://")) {
-                initTrojan(context, param);
-            } else if (param.startsWith("ss://")) {
-                initSocks(context, param);
+            if (link.startsWith("vmess://")) {
+                initVMESS(context, link);
+            } else if (link.startsWith("vless://")) {
+                initVLESS(context, link);
+            } else if (link.startsWith("trojan://")) {
+                initTrojan(context, link);
+            } else if (link.startsWith("ss://")) {
+                initSocks(context, link);
             } else {
                 return false;
             }
@@ -37,10 +37,10 @@ public class NGParser {
     }
 
 
-    public static void initVMESS(Context context, String param) {
+    public static void initVMESS(Context context, String link) {
 
         try {
-            byte[] decodedBytes = Base64.decode(param.replace("vmess://", ""), Base64.DEFAULT);
+            byte[] decodedBytes = Base64.decode(link.replace("vmess://", ""), Base64.DEFAULT);
             String decodedString = new String(decodedBytes, "UTF-8");
             JSONObject decodedJSon = new JSONObject(decodedString);
             JSONObject config = new JSONObject();
@@ -141,12 +141,12 @@ public class NGParser {
 
     }
 
-    public static void initVLESS(Context context, String param) {
+    public static void initVLESS(Context context, String link) {
         try {
 
             // Turning "?" into "#" lets one split separate the host:port, the query and any
             // remark. For example, "id@h:443?type=ws#n" splits into "h:443", "type=ws" and "n".
-            String[] parts = param.replace("vless://", "").replace("?", "#").split("@");
+            String[] parts = link.replace("vless://", "").replace("?", "#").split("@");
             String uuid = parts[0];
 
             String specparams = parts[1].split("#")[0];
@@ -241,10 +241,10 @@ public class NGParser {
 
     }
 
-    public static void initTrojan(Context context, String param) {
+    public static void initTrojan(Context context, String link) {
 
         try {
-            String[] parts = param.replace("trojan://", "").split("@");
+            String[] parts = link.replace("trojan://", "").split("@");
             String[] hostport = parts[1].split(":");
 
             String address = "";
@@ -316,10 +316,10 @@ public class NGParser {
 
     }
 
-    public static void initSocks(Context context, String param) {
+    public static void initSocks(Context context, String link) {
 
         try {
-            String[] parts = param.replace("ss://", "").split("@");
+            String[] parts = link.replace("ss://", "").split("@");
             String[] hostport = parts[1].split(":");
 
             String address = "";
