@@ -57,7 +57,7 @@ public class NGParser {
 
             JSONObject out = new JSONObject();
             JSONObject out_mux = new JSONObject();
-            JSONObject out_out = new JSONObject();
+            JSONObject out_settings = new JSONObject();
             JSONObject out_stream = new JSONObject();
 
             out_mux.put("concurrency", 8);
@@ -74,7 +74,7 @@ public class NGParser {
 
             JSONArray obj_users = new JSONArray();
             JSONObject obj_users_item = new JSONObject();
-            JSONObject obj_queryStrings = new JSONObject();
+            JSONObject obj_wsSettings = new JSONObject();
             JSONObject obj_headers = new JSONObject();
 
             // The value of aid is read as a string and parsed, so a non-numeric aid aborts the
@@ -91,7 +91,7 @@ public class NGParser {
             obj_vnext_item.put("users", obj_users);
             obj_vnext.put(obj_vnext_item);
 
-            out_out.put("vnext", obj_vnext);
+            out_settings.put("vnext", obj_vnext);
             out_stream.put("network", decodedJSon.getString("net"));
 
             // TLS is turned on only for a present, non-empty tls value. The server name is the link's
@@ -108,27 +108,27 @@ public class NGParser {
 
                     out_stream.put("tlsSettings", obj_tls_setting);
                     obj_headers.put("Host", host);
-                    obj_queryStrings.put("headers", obj_headers);
+                    obj_wsSettings.put("headers", obj_headers);
 
-                    obj_queryStrings.put("path", path);
+                    obj_wsSettings.put("path", path);
 
                 } else {
                     out_stream.put("security", "none");
                     obj_headers.put("Host", decodedJSon.optString("host"));
-                    obj_queryStrings.put("headers", obj_headers);
-                    obj_queryStrings.put("path", path);
+                    obj_wsSettings.put("headers", obj_headers);
+                    obj_wsSettings.put("path", path);
                 }
             } else {
                 out_stream.put("security", "none");
                 obj_headers.put("Host", decodedJSon.optString("host"));
-                obj_queryStrings.put("headers", obj_headers);
-                obj_queryStrings.put("path", path);
+                obj_wsSettings.put("headers", obj_headers);
+                obj_wsSettings.put("path", path);
             }
 
             // The WebSocket settings are written whatever the net value is.
-            out_stream.put("wsSettings", obj_queryStrings);
+            out_stream.put("wsSettings", obj_wsSettings);
 
-            out.put("settings", out_out);
+            out.put("settings", out_settings);
             out.put("streamSettings", out_stream);
 
             config.put("outboundBean", out);
@@ -149,9 +149,9 @@ public class NGParser {
             String[] parts = link.replace("vless://", "").replace("?", "#").split("@");
             String uuid = parts[0];
 
-            String specparams = parts[1].split("#")[0];
-            String address = specparams.split(":")[0];
-            String port = specparams.split(":")[1];
+            String hostport = parts[1].split("#")[0];
+            String address = hostport.split(":")[0];
+            String port = hostport.split(":")[1];
 
 
             String stringQueryData = parts[1].split("#")[1];
@@ -159,18 +159,18 @@ public class NGParser {
             // earlier one.
             String[] arrayQueryData = stringQueryData.split("&");
 
-            String encryption = "";
+            String security = "";
             String type = "";
             String path = "";
-            for (String temp : arrayQueryData) {
-                if (temp.startsWith("type")) {
-                    type = temp.replace("type=", "");
+            for (String pair : arrayQueryData) {
+                if (pair.startsWith("type")) {
+                    type = pair.replace("type=", "");
                 }
-                if (temp.startsWith("security")) {
-                    encryption = temp.replace("security=", "");
+                if (pair.startsWith("security")) {
+                    security = pair.replace("security=", "");
                 }
-                if (temp.startsWith("path")) {
-                    path = temp.replace("path=", "");
+                if (pair.startsWith("path")) {
+                    path = pair.replace("path=", "");
                     if (path.contains("#")) {
                         path = path.split("#")[0];
                     }
@@ -214,12 +214,12 @@ public class NGParser {
             JSONObject stream = new JSONObject();
             stream.put("network", type);
             // The query's security value becomes the stream security; the user encryption is "none".
-            stream.put("security", encryption);
+            stream.put("security", security);
 
             JSONObject out_stream_wssettings = new JSONObject();
-            JSONObject out_stream_wssettings_headecontrol = new JSONObject();
-            out_stream_wssettings_headecontrol.put("Host", "");
-            out_stream_wssettings.put("headers", out_stream_wssettings_headecontrol);
+            JSONObject out_stream_wssettings_headers = new JSONObject();
+            out_stream_wssettings_headers.put("Host", "");
+            out_stream_wssettings.put("headers", out_stream_wssettings_headers);
             out_stream_wssettings.put("path", path.equals("") ? "/" : path);
 
             stream.put("wsSettings", out_stream_wssettings);
@@ -249,7 +249,7 @@ public class NGParser {
 
             String address = "";
             String port = "";
-            String uuid = parts[0];
+            String password = parts[0];
 
             // Without this, a query or remark would stay attached to the port, e.g. "443?sni=x#name".
             if (hostport[1].contains("#") || hostport[1].contains("?")) {
@@ -281,7 +281,7 @@ public class NGParser {
             out_setting_servers_obj0.put("level", 8);
             out_setting_servers_obj0.put("method", "chacha20-poly1305");
             out_setting_servers_obj0.put("ota", false);
-            out_setting_servers_obj0.put("password", uuid);
+            out_setting_servers_obj0.put("password", password);
             out_setting_servers_obj0.put("port", port);
 
 
@@ -294,11 +294,11 @@ public class NGParser {
             stream.put("network", "tcp");
             stream.put("security", "tls");
 
-            JSONObject out_stream_wssettings = new JSONObject();
-            out_stream_wssettings.put("allowInsecure", false);
-            out_stream_wssettings.put("serverName", "");
+            JSONObject out_stream_tlssettings = new JSONObject();
+            out_stream_tlssettings.put("allowInsecure", false);
+            out_stream_tlssettings.put("serverName", "");
 
-            stream.put("tlsSettings", out_stream_wssettings);
+            stream.put("tlsSettings", out_stream_tlssettings);
 
             out.put("streamSettings", stream);
             out.put("tag", "proxy");
